@@ -133,7 +133,7 @@ class ClassScannerTest {
     }
 
     @Test
-    void separateLambdasDifferAndNullsArePrintedNot() {
+    void separateLambdasDifferAndNullsAreNotPrinted() {
         final ClassScanner first = ClassScanner.builder().classPredicate(c -> true).rootClassloader(null).build();
         final ClassScanner second = ClassScanner.builder().classPredicate(c -> true).rootClassloader(null).build();
         assertNotEquals(first, second);
